@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameScreen;
+import unnamed.GameCanvas;
 
-public class nk2_2 extends MIDlet {
+public class nk2Main extends MIDlet {
 
     public static final String appTitle = "Ninjna Kid 2";
     public static final int screenWidth = 128;
     public static final int screenHeight = 128;
     public static final String resourcePath = "/nk2/res/";
-    public GameScreen canvas;
+    public GameCanvas canvas;
 
     public void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
@@ -22,14 +22,14 @@ public class nk2_2 extends MIDlet {
 
     /**
      * Runs on first start and again after every resume from pause, so each resume builds a fresh
-     * GameScreen.
+     * GameCanvas.
      */
     public void startApp() {
         startGame();
     }
 
     public void startGame() {
-        canvas = new GameScreen (this);
+        canvas = new GameCanvas (this);
         setScreen(canvas);
     }
 
