@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * of 128 steps.
      */
     private static final int[] SIN_TABLE = {
-        0, 201, 401, 600, 799, 956, 1189, 1379, 1567, 1751,
+        0, 201, 401, 600, 799, 995, 1189, 1379, 1567, 1751,
         1930, 2105, 2275, 2439, 2598, 2750, 2896, 3034, 3165, 3289,
         3405, 3512, 3611, 3702, 3783, 3856, 3919, 3972, 4016, 4051,
         4075, 4090
@@ -789,13 +789,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (tileAt(rowStart + mapWidth + col) == 10) {
                                     // Type 3 flies across the whole map. A 10 below the marker
                                     // starts it off the right edge moving left; otherwise it
-                                    // starts off the left edge.
+                                    // starts off the left edge moving right.
                                     enemyX[enemyIndex] = mapPixelWidth;
                                     enemyDir[enemyIndex] = -2;
                                     break;
                                 }
                                 enemyX[enemyIndex] = -ENEMY_WIDTHS[type];
-                                enemyDir[enemyIndex] = -2;
+                                enemyDir[enemyIndex] = 2;
                                 break;
                             case 7:
                                 // Frame -1 keeps type 7 hidden until the player comes near.
@@ -1204,7 +1204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // closing curtain
                     g.setColor(0);
                     int limit;
-                    if (gameState == 22) {
+                    if (gameState == 22 || gameState == 27) {
                         limit = 53;
                         g.fillRect(0, 16, 128, transitionTimer);
                         g.fillRect(0, 112 - transitionTimer, 128, transitionTimer);
@@ -2350,11 +2350,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (objectParam[i] != 0) {
                                 objectParam[i] += GRAVITY;
                                 objectY[i] += fromFixed((long) objectParam[i]);
-                                checkY = (objectY[i] + OBJECT_HEIGHTS[type]) / 16;
-                                checkX = (objectX[i] + (OBJECT_WIDTHS[type] >> 1)) / 16;
-                                if (objectParam[i] > 0 && tileAt(checkY * mapWidth + checkX) == 1) {
+                                int row = (objectY[i] + OBJECT_HEIGHTS[type]) / 16;
+                                int col = (objectX[i] + (OBJECT_WIDTHS[type] >> 1)) / 16;
+                                if (objectParam[i] > 0 && tileAt(row * mapWidth + col) == 1) {
                                     objectParam[i] = 0;
-                                    objectY[i] = checkY * 16 - OBJECT_HEIGHTS[type];
+                                    objectY[i] = row * 16 - OBJECT_HEIGHTS[type];
                                 }
                             }
                             break;
