@@ -50,6 +50,84 @@ public final class Emulator {
         return canvas;
     }
 
+    /** From the main menu: New game, then waits until the first level is played. */
+    public static void newGame() throws Exception {
+        startAtMenu();
+        pressUntil(key(Canvas.FIRE), () -> state() != 105);
+        waitFor(() -> state() == 1, 10000);
+    }
+
+    public static int x() {
+        return intField("playerX");
+    }
+
+    /** The player's top in pixels (playerY is 20.12 fixed point). */
+    public static int y() {
+        return intField("playerY") >> 12;
+    }
+
+    /** Holds left or right until the player reaches x, or stops for good. */
+    public static void walkTo(int x) throws Exception {
+        int code = key(x > x() ? Canvas.RIGHT : Canvas.LEFT);
+        boolean right = x > x();
+        down(code);
+        try {
+            waitFor(() -> right ? x() >= x : x() <= x, 20000);
+        } finally {
+            up(code);
+        }
+        Thread.sleep(100);
+    }
+
+    /** Holds a direction until the player has not moved for a second. */
+    public static void walkUntilStopped(int gameAction) throws Exception {
+        int code = key(gameAction);
+        down(code);
+        try {
+            int last;
+            do {
+                last = x();
+                Thread.sleep(1000);
+            } while (x() != last);
+        } finally {
+            up(code);
+        }
+    }
+
+    /** Presses * until the game leaves play (a door, a switch or the locked message). */
+    public static void use() throws Exception {
+        pressUntil(STAR, () -> state() != 1);
+    }
+
+    /** Walks to the exit door left of the start, uses it and waits for the next level. */
+    public static void takeExit(int doorX) throws Exception {
+        int level = intField("levelNumber");
+        walkTo(doorX);
+        use();
+        waitFor(() -> intField("levelNumber") != level && state() == 1 || state() == 117, 20000);
+    }
+
+    /** Fire, then waits for the swing to end and for what it knocks loose to land. */
+    public static void swing() throws Exception {
+        press(key(Canvas.FIRE));
+        Thread.sleep(1200);
+    }
+
+    /** The index of the first object of a type, or -1. */
+    public static int objectOfType(int type) {
+        byte[] types = (byte[]) field("objectType");
+        for (int i = 0; i < intField("objectCount"); i++) {
+            if (types[i] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static byte flagAt(int row, int col) {
+        return ((byte[]) field("tileFlags"))[row * intField("mapWidth") + col];
+    }
+
     public static int key(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }
@@ -68,6 +146,14 @@ public final class Emulator {
         Thread.sleep(150);
         up(keyCode);
         Thread.sleep(100);
+    }
+
+    /** Presses a key again until the game shows the press took effect. */
+    public static void pressUntil(int keyCode, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            press(keyCode);
+        }
+        waitFor(done, 3000);
     }
 
     /** Holds a key for the given time. */
