@@ -59,7 +59,7 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(pixels, 0, width, minX, minY, width, height, true);
+        g.drawImage(Image.createRGBImage(pixels, width, height, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int n, int argb) {
