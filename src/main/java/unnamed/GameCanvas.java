@@ -1886,8 +1886,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (gameState >= 101) {
                 g.setClip(0, 0, 128, 128);
-                // Alpha 0xC0 black (-1056964609) darkens the paused game under the pause menu.
-                fillPanel(dg, 0, 0, 128, 128, -1056964609, false);
+                // Alpha 0xC0 black (-1073741824) darkens the paused game under the pause menu.
+                fillPanel(dg, 0, 0, 128, 128, -1073741824, false);
                 drawScreen(g, dg);
             }
         } catch (Exception e) {
@@ -3953,6 +3953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 // new game
                 levelNumber = 0;
+                score = 0;
                 lives = 3;
                 weaponLevel = 1;
                 gameState = 107;
@@ -3964,6 +3965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 openStore();
                 levelNumber = readByteSetting((byte) 1);
                 closeStore();
+                score = 0;
                 lives = 3;
                 weaponLevel = 1;
                 gameState = 107;
