@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,6 +22,7 @@ public final class Emulator {
     public static final int STAR = 42;
 
     public static Canvas canvas;
+    private static boolean started;
 
     private Emulator() {
     }
@@ -28,19 +30,32 @@ public final class Emulator {
     /** Starts the MIDlet once and waits for its canvas. */
     public static Canvas start() throws Exception {
         if (canvas == null) {
-            Headless.main(new String[] {"--appclasspath", System.getProperty("midlet.classes"), "nk2.nk2Main"});
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
-            Object midlet = MIDletBridge.getCurrentMIDlet();
-            waitFor(() -> {
-                try {
-                    return midlet.getClass().getField("canvas").get(midlet) != null;
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 10000);
-            canvas = (Canvas) midlet.getClass().getField("canvas").get(midlet);
+            if (!started) {
+                started = true;
+                Headless.main(new String[] {"--appclasspath", System.getProperty("midlet.classes"), "nk2.nk2Main"});
+            }
+            waitFor(() -> gameCanvas() != null, 10000);
+            canvas = gameCanvas();
         }
         return canvas;
+    }
+
+    /** Starts the MIDlet again after it was destroyed, as the phone's launcher does. */
+    public static Canvas restart() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Common.class.getMethod("initMIDlet", boolean.class).invoke(instance.get(null), true);
+        canvas = null;
+        return start();
+    }
+
+    private static Canvas gameCanvas() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        try {
+            return (Canvas) midlet.getClass().getField("canvas").get(midlet);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Starts the MIDlet and waits for the main menu after the flash and the logo. */
