@@ -83,8 +83,8 @@ public final class Emulator {
 
     /** Holds left or right until the player reaches x, or stops for good. */
     public static void walkTo(int x) throws Exception {
-        int code = key(x > x() ? Canvas.RIGHT : Canvas.LEFT);
         boolean right = x > x();
+        int code = key(right ? Canvas.RIGHT : Canvas.LEFT);
         down(code);
         try {
             waitFor(() -> right ? x() >= x : x() <= x, 20000);
@@ -195,16 +195,6 @@ public final class Emulator {
 
     public static int intField(String name) {
         return ((Number) field(name)).intValue();
-    }
-
-    public static void setField(String name, Object value) {
-        try {
-            Field f = canvas.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(canvas, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static Object call(String name, Object... args) throws Exception {
