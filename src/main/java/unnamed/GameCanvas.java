@@ -1347,9 +1347,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawNumber(g, 125, 10, score, 8);
 
                 // Death is noticed only once the red damage flash has ended (healthChange back to
-                // 0). The burn effect with param -2 later sets healthChange to -1, which starts
-                // the 2-second respawn or game-over timer below.
-                if (health <= 0 && healthChange == 0) {
+                // 0), and only once: noticing it hides the player, and a paused or resumed frame
+                // redraws this bar before the burn ends. The burn effect with param -2 later sets
+                // healthChange to -1, which starts the 2-second respawn or game-over timer below.
+                if (health <= 0 && healthChange == 0 && playerVisible) {
                     playerVisible = false;
                     statusDirty = false;
                     transitionTimer = 0;
