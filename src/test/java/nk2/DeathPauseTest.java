@@ -15,7 +15,7 @@ public class DeathPauseTest {
         takeExit(50);
         takeExit(30);
         walkUntilStopped(Canvas.RIGHT);
-        hold(51, 400);
+        jumpRightTo(307);
         waitFor(() -> intField("velocityY") == 0 && y() == 98, 3000);
         walkTo(330);
         waitFor(() -> intField("health") <= 0, 30000);

@@ -171,6 +171,19 @@ public final class Emulator {
         waitFor(done, 3000);
     }
 
+    /**
+     * Holds 3 (the jump to the right) until the player reaches x. The jump's rise and reach
+     * follow the frames it is held for, so it is held by position, not by time.
+     */
+    public static void jumpRightTo(int x) throws Exception {
+        down(51);
+        try {
+            waitFor(() -> x() >= x, 3000);
+        } finally {
+            up(51);
+        }
+    }
+
     /** Holds a key for the given time. */
     public static void hold(int keyCode, long millis) throws Exception {
         down(keyCode);

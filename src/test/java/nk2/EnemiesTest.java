@@ -29,7 +29,7 @@ public class EnemiesTest {
 
         walkUntilStopped(Canvas.RIGHT);
         assertEquals("at the wall of the first pen", 19 * 16 - 25, x());
-        hold(51, 400);
+        jumpRightTo(307);
         waitFor(() -> intField("velocityY") == 0 && y() == 98, 3000);
         walkTo(330);
         int health = intField("health");
