@@ -84,13 +84,7 @@ public final class Emulator {
     /** Holds left or right until the player reaches x, or stops for good. */
     public static void walkTo(int x) throws Exception {
         boolean right = x > x();
-        int code = key(right ? Canvas.RIGHT : Canvas.LEFT);
-        down(code);
-        try {
-            waitFor(() -> right ? x() >= x : x() <= x, 20000);
-        } finally {
-            up(code);
-        }
+        holdUntil(key(right ? Canvas.RIGHT : Canvas.LEFT), () -> right ? x() >= x : x() <= x, 20000);
         Thread.sleep(100);
     }
 
@@ -176,11 +170,16 @@ public final class Emulator {
      * follow the frames it is held for, so it is held by position, not by time.
      */
     public static void jumpRightTo(int x) throws Exception {
-        down(51);
+        holdUntil(51, () -> x() >= x, 3000);
+    }
+
+    /** Holds a key until the game shows the press took effect. */
+    public static void holdUntil(int keyCode, BooleanSupplier done, long millis) throws Exception {
+        down(keyCode);
         try {
-            waitFor(() -> x() >= x, 3000);
+            waitFor(done, millis);
         } finally {
-            up(51);
+            up(keyCode);
         }
     }
 

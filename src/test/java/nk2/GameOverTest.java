@@ -24,12 +24,6 @@ public class GameOverTest {
     }
 
     private static void walkUntilLivesAre(int lives) throws Exception {
-        int code = key(Canvas.LEFT);
-        down(code);
-        try {
-            waitFor(() -> intField("lives") == lives, 10000);
-        } finally {
-            up(code);
-        }
+        holdUntil(key(Canvas.LEFT), () -> intField("lives") == lives, 10000);
     }
 }

@@ -25,9 +25,7 @@ public class LevelRulesTest {
 
         walkTo(205);
         hold(key(Canvas.UP), 150);
-        down(key(Canvas.DOWN));
-        waitFor(() -> flagAt(8, 13) == 0, 3000);
-        up(key(Canvas.DOWN));
+        holdUntil(key(Canvas.DOWN), () -> flagAt(8, 13) == 0, 3000);
         waitFor(() -> y() == 130, 3000);
         hold(51, 700);
         waitFor(() -> y() == 98 && x() > 240, 3000);
