@@ -2323,8 +2323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int checkX = playerX + 30;
                 int checkY = fromFixed((long) playerY) + 30;
                 // Objects are walked backwards because removeObject fills the slot with the last
-                // object. After a removal, i is stepped once so that moved object is also checked,
-                // unless it was the last one.
+                // object, which this loop has already updated.
                 for (int i = objectCount - 1; i >= 0; i--) {
                     byte type = objectType[i];
                     switch (type) {
@@ -2339,9 +2338,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // seconds, then fall through to the shared item drop code.
                             if (System.currentTimeMillis() - objectTime[i] > 8000L) {
                                 removeObject(i);
-                                if (i != objectCount) {
-                                    i++;
-                                }
                                 continue;
                             }
                         case 5:
@@ -2374,9 +2370,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             removeObject(i);
-                            if (i != objectCount) {
-                                i++;
-                            }
                             continue;
                         case 10:
                         case 15:
@@ -2470,9 +2463,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (remove) {
                             removeObject(i);
-                            if (i != objectCount) {
-                                i++;
-                            }
                         }
                     }
                 }
