@@ -23,7 +23,7 @@ import nk2.nk2Main;
 /**
  * The main canvas runs the whole game on one thread: map loading, physics, enemies, menus, text
  * pages and record-store saving. States below 20 are gameplay states and get updateGame each
- * frame. States from 101 up are drawn by drawScreen.
+ * frame. States from STATE_MENU up are drawn by drawScreen.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
     // game states from this value on are menu screens
@@ -349,10 +349,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         startValue = 0;
 
         openStore();
-        // Record 2 holds the sound flag and record 3 the music flag. openStore seeds them on first
-        // run, so the reads find records.
-        soundOn = readFlag((byte) 2);
-        musicOn = readFlag((byte) 3);
+        // openStore seeds the sound and music records on first run, so the reads find records.
+        soundOn = readFlag(RECORD_SOUND);
+        musicOn = readFlag(RECORD_MUSIC);
         closeStore();
 
         random = new Random();
@@ -378,9 +377,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lives = 3;
         needsRepaint = true;
         paused = false;
-        // 115 is STATE_FLASH, which fades from white before the logo. The thread must start only
-        // after the texts, sounds and menu are set up, since paint reads them.
-        setState((byte) 115);
+        // STATE_FLASH fades from white before the logo. The thread must start only after the
+        // texts, sounds and menu are set up, since paint reads them.
+        setState(STATE_FLASH);
         startThread();
     }
 
@@ -412,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         openStore();
         // Saving the level number on entry lets "continue" resume here. It also replaces the 99
         // that marks "no saved game".
-        writeByteSetting((byte) 1, levelNumber);
+        writeByteSetting(RECORD_LEVEL, levelNumber);
         closeStore();
 
         try {
@@ -1163,9 +1162,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         try {
-            // Menu screens are drawn alone, except for the curtain (107). When paused, they fall
+            // Menu screens are drawn alone, except for the curtain. When paused, they fall
             // through so the game is drawn under the translucent overlay at the end.
-            if (gameState >= 101) {
+            if (gameState >= STATE_MENU) {
                 updateMenu();
                 animCounter = 0;
                 if (!needsRepaint) {
@@ -1175,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
                     drawScreen(g, dg);
-                    if (gameState != 107) {
+                    if (gameState != STATE_MENU_CURTAIN) {
                         return;
                     }
                 }
@@ -1190,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             switch (gameState) {
                 case 11:
-                    g.setColor(16777215);
+                    g.setColor(COLOR_WHITE);
                     g.setFont(Font.getFont(0, 1, 8));
                     g.drawString(texts[8], 64, 64, 17);
                     drawArrow(g, 59, 119, true);
@@ -1198,9 +1197,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 22:
                 case 27:
                 // 22 and 27 close toward the play area (limit 53 covers the 48-pixel half-height
-                // of the 96-pixel view). 107 closes over the whole 128-pixel screen (limit 69
-                // covers 64). The bars grow by 5 per frame.
-                case 107: {
+                // of the 96-pixel view). The menu curtain closes over the whole 128-pixel screen
+                // (limit 69 covers 64). The bars grow by 5 per frame.
+                case STATE_MENU_CURTAIN: {
                     // closing curtain
                     g.setColor(0);
                     int limit;
@@ -1233,10 +1232,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // followed by the high score check.
                                 if (levelNumber == 9) {
                                     freeLevelImages();
-                                    nextGameState = 110;
+                                    nextGameState = STATE_CHECK_HIGHSCORE;
                                     paused = false;
                                     textIndex = 10;
-                                    setState((byte) 117);
+                                    setState(STATE_TEXT);
                                     menuIndex = 0;
                                     transitionTimer = 0;
                                     return;
@@ -1246,7 +1245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 128);
                             g.setFont(Font.getFont(0, 1, 8));
-                            g.setColor(16777215);
+                            g.setColor(COLOR_WHITE);
                             g.drawString(new StringBuffer().append(texts[21]).append(levelNumber + 1).append(texts[22]).toString(), 64, 64, 17);
                             g.drawString(texts[17], 123, 123, 40);
                             gameState = nextGameState;
@@ -1267,7 +1266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // door is locked message
                     g.setColor(0);
                     g.fillRect(64 - font.stringWidth(texts[20]) / 2 - 5, 59, font.stringWidth(texts[20]) + 10, lineHeight + 10);
-                    g.setColor(16777215);
+                    g.setColor(COLOR_WHITE);
                     g.drawRect(64 - font.stringWidth(texts[20]) / 2 - 5, 59, font.stringWidth(texts[20]) + 10, lineHeight + 10);
                     g.setFont(font);
                     g.drawString(texts[20], 64, 64, 17);
@@ -1279,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // level finished message
                     g.setColor(0);
                     g.fillRect(64 - font.stringWidth(texts[24]) / 2 - 5, 64 - lineHeight - 7, font.stringWidth(texts[24]) + 10, 2 * lineHeight + 15);
-                    g.setColor(16777215);
+                    g.setColor(COLOR_WHITE);
                     g.drawRect(64 - font.stringWidth(texts[24]) / 2 - 5, 64 - lineHeight - 7, font.stringWidth(texts[24]) + 10, 2 * lineHeight + 15);
                     g.setFont(font);
                     g.drawString(texts[23], 64, 64 - lineHeight - 2, 17);
@@ -1739,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            if (starsEnabled && gameState < 101) {
+            if (starsEnabled && gameState < STATE_MENU) {
                 g.setClip(0, 16, 128, 96);
                 g.setColor(233, 233, 233);
 
@@ -1885,7 +1884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            if (gameState >= 101) {
+            if (gameState >= STATE_MENU) {
                 g.setClip(0, 0, 128, 128);
                 // Alpha 0xC0 black (-1073741824) darkens the paused game under the pause menu.
                 fillPanel(dg, 0, 0, 128, 128, -1073741824, false);
@@ -3237,7 +3236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (gameState == 11) {
             paused = false;
-            setState((byte) 110);
+            setState(STATE_CHECK_HIGHSCORE);
             menuIndex = 0;
             freeLevelImages();
             return;
@@ -3257,11 +3256,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // right soft key pauses the game
             nextGameState = gameState;
             paused = true;
-            setState((byte) 105);
+            setState(STATE_MAIN_MENU);
             return;
         }
 
-        if (gameState == 1 || gameState >= 101) {
+        if (gameState == 1 || gameState >= STATE_MENU) {
             keyHeld = true;
             // Raw key codes are kept when no case changes them (digit keys 4/6/8 act like
             // left/right/down in updateGame).
@@ -3277,7 +3276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 // 42 is the * key, which uses doors and switches and does not repeat.
                 case 42:
-                    if (gameState < 101) {
+                    if (gameState < STATE_MENU) {
                         useDoor();
                     }
                     keyHeld = false;
@@ -3312,7 +3311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             keyHeld = true;
                             break;
                         case 2:
-                            if (gameState < 101) {
+                            if (gameState < STATE_MENU) {
                                 if (actionState == 0) {
                                     baseFrame = 4;
                                     playerFrame = 4;
@@ -3327,7 +3326,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             keyHeld = true;
                             break;
                         case 5:
-                            if (gameState < 101) {
+                            if (gameState < STATE_MENU) {
                                 if (actionState == 0) {
                                     baseFrame = 4;
                                     playerFrame = 4;
@@ -3525,7 +3524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gameState == 1) {
             nextGameState = gameState;
             paused = true;
-            setState((byte) 105);
+            setState(STATE_MAIN_MENU);
             return;
         }
     }
@@ -3573,7 +3572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Reached after state 108 clears running. Sounds and level data are freed before the
+        // Reached after STATE_EXIT clears running. Sounds and level data are freed before the
         // MIDlet is asked to quit.
         gameThread = null;
         releaseSounds();
@@ -3590,7 +3589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyHeld) {
             keyHeld = false;
             switch (gameState) {
-                case 105:
+                case STATE_MAIN_MENU:
                     switch (keyAction) {
                         case -7:
                         case -6:
@@ -3618,17 +3617,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 109:
+                case STATE_IMAGE_SCREEN:
                     titleImage = null;
                     System.gc();
                     needsRepaint = true;
-                    gameState = 105;
+                    gameState = STATE_MAIN_MENU;
                     break;
-                case 111:
+                case STATE_HIGHSCORES:
                     needsRepaint = true;
-                    gameState = 105;
+                    gameState = STATE_MAIN_MENU;
                     break;
-                case 112:
+                case STATE_ENTER_NAME:
                     // editing the high score name
                     needsRepaint = true;
                     switch (keyAction) {
@@ -3639,7 +3638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             nameBuffer = null;
                             System.gc();
                             menuIndex = 0;
-                            gameState = 111;
+                            gameState = STATE_HIGHSCORES;
                             return;
                         case 1:
                             // Up cycles backwards: A, space, Z, Y... Down cycles forwards: Z,
@@ -3680,7 +3679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 117:
+                case STATE_TEXT:
                     // text pages
                     switch (keyAction) {
                         case -7:
@@ -3709,7 +3708,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (gameState == 107) {
+        if (gameState == STATE_MENU_CURTAIN) {
             needsRepaint = true;
         }
     }
@@ -3728,7 +3727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         background: {
             titleLayout: {
                 switch (gameState) {
-                    case 105:
+                    case STATE_MAIN_MENU:
                         if (titleImage == null && !paused) {
                             try {
                                 titleImage = Image.createImage("/nk2/res/title.png");
@@ -3738,9 +3737,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             playSound((byte) 0, 1);
                         }
                         break titleLayout;
-                    case 107:
+                    case STATE_MENU_CURTAIN:
                         break titleLayout;
-                    case 113:
+                    case STATE_LOGO_FADE_IN:
                         if (titleImage == null) {
                             try {
                                 titleImage = Image.createImage("/nk2/res/iecom.png");
@@ -3748,16 +3747,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 114:
+                    case STATE_LOGO_FADE_OUT:
                         break;
-                    case 115:
+                    case STATE_FLASH:
                         // White flash fading to black by 20 per frame, then the logo.
                         g.setColor(transitionTimer, transitionTimer, transitionTimer);
                         g.fillRect(0, 0, 128, 128);
                         transitionTimer -= 20;
                         if (transitionTimer <= 0) {
                             transitionTimer = 0;
-                            gameState = 113;
+                            gameState = STATE_LOGO_FADE_IN;
                         }
                         break background;
                     default:
@@ -3781,26 +3780,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (gameState) {
-            case 110:
+            case STATE_CHECK_HIGHSCORE:
                 // the rank is kept in playerX for the name entry screen
                 openStore();
                 // The rank is -1 when the score does not beat any of the six stored scores.
                 playerX = findScoreRank(score);
                 closeStore();
                 if (playerX != -1) {
-                    gameState = 112;
+                    gameState = STATE_ENTER_NAME;
                     nameBuffer = new StringBuffer("AAAAAA");
                     menuIndex = 0;
                     playSound((byte) 1, 1);
                     break;
                 }
-                gameState = 111;
+                gameState = STATE_HIGHSCORES;
                 break;
-            case 113:
+            case STATE_LOGO_FADE_IN:
                 // The fade-in stops at exactly 255 and holds 1 second before fading out.
                 if (transitionTimer == 255) {
                     if (System.currentTimeMillis() - stateTime > 1000L) {
-                        gameState = 114;
+                        gameState = STATE_LOGO_FADE_OUT;
                     }
                 } else {
                     transitionTimer += 20;
@@ -3810,12 +3809,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 return;
-            case 114:
+            case STATE_LOGO_FADE_OUT:
                 transitionTimer -= 20;
                 if (transitionTimer <= 0) {
                     titleImage = null;
                     System.gc();
-                    gameState = 105;
+                    gameState = STATE_MAIN_MENU;
                 }
                 return;
             default:
@@ -3824,9 +3823,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setFont(font);
         switch (gameState) {
-            case 105:
-            case 107:
-                g.setColor(9895936);
+            case STATE_MAIN_MENU:
+            case STATE_MENU_CURTAIN:
+                g.setColor(COLOR_DARK_RED);
                 g.fillRect(0, 79, 128, lineHeight + 8);
                 g.setColor(255, 255, 255);
                 if (frameCounter % 10 < 5) {
@@ -3853,30 +3852,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawOutlinedText(g, font, menuItems[menuIndex], 64, 84, 17);
                 break;
-            case 108:
+            case STATE_EXIT:
                 running = false;
                 break;
-            case 111: {
+            case STATE_HIGHSCORES: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.setColor(9895936);
+                g.setColor(COLOR_DARK_RED);
                 g.fillRect(0, 14, 128, lineHeight + 6);
                 drawOutlinedText(g, font, texts[9], 64, 17, 17);
                 drawArrow(g, 59, 119, true);
                 openStore();
                 int top = 14 + lineHeight + 6 + 13;
-                for (int i = 0; i < 6; i++) {
-                    g.setColor(11184810);
+                for (int i = 0; i < SCORE_COUNT; i++) {
+                    g.setColor(COLOR_GRAY);
                     g.drawString(new StringBuffer().append("").append(i + 1).toString(), 2, top + i * (lineHeight + 1), 0);
                     g.drawString(readScore(i), 123, top + i * (lineHeight + 1), 24);
-                    g.setColor(16777215);
+                    g.setColor(COLOR_WHITE);
                     g.drawString(readScoreName(i), 20, top + i * (lineHeight + 1), 0);
                 }
                 closeStore();
                 needsRepaint = false;
                 break;
             }
-            case 112: {
+            case STATE_ENTER_NAME: {
                 g.setColor(255, 255, 255);
                 g.setFont(font);
                 g.drawString(new StringBuffer().append(texts[25]).append(score).toString(), 64, 10, 17);
@@ -3884,8 +3883,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString(texts[27], 64, 10 + 5 * lineHeight, 17);
                 int charWidth = font.charWidth('A');
                 // Each character slot is two character widths apart.
-                int totalWidth = charWidth * 6 * 2;
-                for (int i = 0; i < 6; i++) {
+                int totalWidth = charWidth * NAME_LENGTH * 2;
+                for (int i = 0; i < NAME_LENGTH; i++) {
                     if (i == menuIndex) {
                         g.setColor(200, 0, 10);
                         if (nameBuffer.charAt(i) == ' ') {
@@ -3902,7 +3901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 needsRepaint = false;
                 break;
             }
-            case 117:
+            case STATE_TEXT:
                 if (wrapStarts == null) {
                     wrapStarts = new int[30];
                     for (int i = 0; i < 30; i++) {
@@ -3918,7 +3917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The returned count becomes the page limit. A last page returns 0, which stops
                 // further paging.
                 textLineCount = (byte) drawWrappedText(g, texts[textIndex], 5, 8, 118, 128 - lineHeight - 8, transitionTimer, 17);
-                g.setColor(16777215);
+                g.setColor(COLOR_WHITE);
                 if (transitionTimer != 0) {
                     drawArrow(g, 59, 2, false);
                 }
@@ -3947,19 +3946,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 score = 0;
                 lives = 3;
                 weaponLevel = 1;
-                gameState = 107;
+                gameState = STATE_MENU_CURTAIN;
                 nextGameState = 23;
                 transitionTimer = 0;
                 break;
             case 1:
                 // continue from the saved level
                 openStore();
-                levelNumber = readByteSetting((byte) 1);
+                levelNumber = readByteSetting(RECORD_LEVEL);
                 closeStore();
                 score = 0;
                 lives = 3;
                 weaponLevel = 1;
-                gameState = 107;
+                gameState = STATE_MENU_CURTAIN;
                 nextGameState = 23;
                 transitionTimer = 0;
                 break;
@@ -3978,24 +3977,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 musicOn = !musicOn;
                 break;
             case 4:
-                gameState = 117;
-                nextGameState = 105;
+                gameState = STATE_TEXT;
+                nextGameState = STATE_MAIN_MENU;
                 textIndex = 16;
                 break;
             case 5:
-                gameState = 117;
-                nextGameState = 105;
+                gameState = STATE_TEXT;
+                nextGameState = STATE_MAIN_MENU;
                 textIndex = 11;
                 break;
             case 6:
-                gameState = 111;
+                gameState = STATE_HIGHSCORES;
                 break;
             case 7:
                 openStore();
-                writeFlag((byte) 2, soundOn);
-                writeFlag((byte) 3, musicOn);
+                writeFlag(RECORD_SOUND, soundOn);
+                writeFlag(RECORD_MUSIC, musicOn);
                 closeStore();
-                gameState = 108;
+                gameState = STATE_EXIT;
                 break;
             case 8: {
                 // resume: shift enemy timers by the pause duration
@@ -4015,7 +4014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // With no lives left the curtain ends at the game-over screen.
                 lives = 0;
                 transitionTimer = 0;
-                gameState = 107;
+                gameState = STATE_MENU_CURTAIN;
                 break;
             default:
                 break;
@@ -4037,7 +4036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             transitionTimer = 8;
             openStore();
             // 99 means there is no saved level to continue
-            if (readByteSetting((byte) 1) == 99) {
+            if (readByteSetting(RECORD_LEVEL) == 99) {
                 transitionTimer = 7;
             }
             closeStore();
@@ -4158,13 +4157,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int color;
             if (pos == -1) {
                 pos = 0;
-                color = 11184810;
+                color = COLOR_GRAY;
             } else if (pos < 0) {
-                // A negative start resumes a page in gray, 11184810.
+                // A negative start resumes a page in gray.
                 pos = -pos;
-                color = 11184810;
+                color = COLOR_GRAY;
             } else {
-                color = 16777215;
+                color = COLOR_WHITE;
             }
             g.setColor(color);
             int breakPos = pos;
@@ -4178,9 +4177,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 'C':
                             pos++;
                             if (text.charAt(pos) == '2') {
-                                color = 11184810;
+                                color = COLOR_GRAY;
                             } else {
-                                color = 16777215;
+                                color = COLOR_WHITE;
                             }
                             g.setColor(color);
                             pos++;
@@ -4222,7 +4221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // drawing stops.
                     if (currentY + lineStep - 5 >= height) {
                         // negative start marks a page that begins in gray
-                        if (color == 11184810) {
+                        if (color == COLOR_GRAY) {
                             lineStart = -lineStart;
                         }
                         wrapStarts[page + 1] = lineStart;
@@ -4376,7 +4375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int findScoreRank(int value) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SCORE_COUNT; i++) {
             // Strictly greater, so a tie does not enter the table.
             if (value > Integer.valueOf(readScore(i)).intValue()) {
                 return i;
@@ -4400,19 +4399,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public String readScore(int rank) {
-        return readRecord(4 + rank * 2);
+        return readRecord(RECORD_FIRST_SCORE + rank * 2);
     }
 
     public String readScoreName(int rank) {
-        return readRecord(5 + rank * 2);
+        return readRecord(RECORD_FIRST_SCORE + 1 + rank * 2);
     }
 
     public void writeScore(int rank, int value) {
-        writeRecord(4 + rank * 2, String.valueOf(value));
+        writeRecord(RECORD_FIRST_SCORE + rank * 2, String.valueOf(value));
     }
 
     public void writeScoreName(int rank, String name) {
-        writeRecord(5 + rank * 2, name);
+        writeRecord(RECORD_FIRST_SCORE + 1 + rank * 2, name);
     }
 
     public Image[] loadTiles(String path, byte tileWidth, byte tileHeight) {
