@@ -914,7 +914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 starX[i] = Math.abs(random.nextInt() % 256);
                 starY[i] = 16 + Math.abs(random.nextInt() % 96);
                 starAge[i] = 0;
-                starSize[i] = (byte) (Math.abs(random.nextInt() % 2) + 1);
+                starSize[i] = Math.abs(random.nextInt() % 2) + 1;
             }
             starsEnabled = true;
         } else {
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * are swallowed.
      */
     private void drawViewport() {
-        int viewY = fromFixed((long) playerY);
+        int viewY = fromFixed(playerY);
 
         if (playerX <= 48) {
             cameraTileX = 0;
@@ -977,7 +977,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     y += 16;
                 }
             }
-            return;
         } catch (Exception e) {
         }
     }
@@ -993,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shiftY = 0;
         int newCol = 0;
         int newRow = 0;
-        int viewY = fromFixed((long) playerY);
+        int viewY = fromFixed(playerY);
         cameraOffsetX += dx;
         cameraOffsetY += dy;
 
@@ -1118,7 +1117,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     index++;
                     x += 16;
                 }
-                return;
             }
         } catch (Exception e) {
         }
@@ -1354,7 +1352,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     statusDirty = false;
                     transitionTimer = 0;
                     lives--;
-                    spawnObject((byte) 13, (byte) 0, playerX + 0, fromFixed((long) playerY) + 30 - 30, -2);
+                    spawnObject((byte) 13, (byte) 0, playerX, fromFixed(playerY), -2);
                     return;
                 }
             }
@@ -1371,7 +1369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     nextGameState = 11;
                 } else {
                     setPlayerPosition(respawnX, respawnY);
-                    spawnObject((byte) 13, (byte) 0, playerX + 0, fromFixed((long) playerY) + 30 - 30, 99);
+                    spawnObject((byte) 13, (byte) 0, playerX, fromFixed(playerY), 99);
                 }
             }
         } catch (Exception e) {
@@ -1387,12 +1385,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("tileBuffer paint error");
         }
 
-        int viewX = cameraTileX * 16 + cameraOffsetX - 0;
+        int viewX = cameraTileX * 16 + cameraOffsetX;
         // The view starts 16 pixels down the screen, below the status bar, so world Y is mapped
         // with that offset.
         int viewY = cameraTileY * 16 + cameraOffsetY - 16;
         int playerScreenX = playerX - viewX;
-        int playerScreenY = fromFixed((long) playerY) - viewY;
+        int playerScreenY = fromFixed(playerY) - viewY;
         animCounter++;
 
         try {
@@ -1484,7 +1482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (enemyType[enemyIndex] >= 9) {
                         // Boss and guards bob by up to 4 pixels. Each enemy is offset 32 steps (a
                         // quarter turn) from the next, so the group ripples.
-                        y += fromFixed((long) fixedMul(FIXED_4, sinFixed(((enemyCount - enemyIndex) * 32 + scrollPhase) % 128)));
+                        y += fromFixed(fixedMul(FIXED_4, sinFixed(((enemyCount - enemyIndex) * 32 + scrollPhase) % 128)));
                     }
                     byte set = enemySet[enemyIndex];
                     byte type = enemyType[enemyIndex];
@@ -1747,7 +1745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Stars move opposite to the camera, but not while the camera is clamped at a
                     // map edge, where the background does not scroll.
                     int shiftX = prevPlayerX - playerX;
-                    int shiftY = prevPlayerY - fromFixed((long) playerY);
+                    int shiftY = prevPlayerY - fromFixed(playerY);
                     if (prevPlayerX <= 48 || prevPlayerX >= mapPixelWidth - 80) {
                         shiftX = 0;
                     }
@@ -1768,7 +1766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Stars drift left and down by half their age and sway 4 pixels with a sine.
                     // Large stars age twice as fast, so they move faster, which gives the
                     // parallax.
-                    int x = starX[i] - drift + fromFixed((long) fixedMul(FIXED_4, sinFixed(age % 128)));
+                    int x = starX[i] - drift + fromFixed(fixedMul(FIXED_4, sinFixed(age % 128)));
                     int y = starY[i] + drift;
                     int size = starSize[i];
                     g.fillRect(x, y, size, size);
@@ -1784,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         starX[i] = Math.abs(random.nextInt() % 256);
                         starY[i] = 16;
                         starAge[i] = 0;
-                        starSize[i] = (byte) (Math.abs(random.nextInt() % 2) + 1);
+                        starSize[i] = Math.abs(random.nextInt() % 2) + 1;
                     }
                     if (y < 16) {
                         starY[i] = 112 + drift;
@@ -1801,8 +1799,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     switch (doorMode) {
                         case 1: {
-                            int x = playerX + 21 - viewX + 0;
-                            int y = fromFixed((long) playerY) - viewY + 16;
+                            int x = playerX + 21 - viewX;
+                            int y = fromFixed(playerY) - viewY + 16;
                             // While a switch opens a block (doorMode 1), the old 2x2 tiles kept in
                             // swapTiles[5..8] slide up inside a clip, revealing the new tiles.
                             g.setClip(x, y, 32, 32);
@@ -1908,7 +1906,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             default: {
                 prevPlayerX = playerX;
-                prevPlayerY = fromFixed((long) playerY);
+                prevPlayerY = fromFixed(playerY);
 
                 try {
                     // keyAction holds either a game action (1, 2, 5, 6, 8) or a raw key code
@@ -2067,7 +2065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 try {
-                    playerX += fromFixed((long) knockbackSpeed);
+                    playerX += fromFixed(knockbackSpeed);
                     if (knockbackSpeed > 0) {
                         knockbackSpeed -= GRAVITY;
                     } else if (knockbackSpeed < 0) {
@@ -2083,7 +2081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     int centerX = playerX + 15;
                     int col = centerX / 16;
-                    int feetY = fromFixed((long) playerY) + 30;
+                    int feetY = fromFixed(playerY) + 30;
                     int row = feetY / 16;
 
                     // More than two rows below the map counts as falling out. It costs a life, and
@@ -2205,7 +2203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         // head hits the ceiling
-                        byte tile = tileAt(fromFixed((long) playerY) / 16 * mapWidth + col);
+                        byte tile = tileAt(fromFixed(playerY) / 16 * mapWidth + col);
                         // On hitting a ceiling the last vertical step is undone and the jump is
                         // ended, so holding jump cannot push further.
                         if (tile > 0 && tile < 4) {
@@ -2215,7 +2213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    int headY = fromFixed((long) playerY);
+                    int headY = fromFixed(playerY);
                     int checkRow = headY / 16;
                     // The side check covers two rows from the head down, kept inside the map.
                     if (checkRow + 2 >= mapHeight) {
@@ -2320,7 +2318,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // objects; checkX/checkY start as the player's right and bottom edges
                 int checkX = playerX + 30;
-                int checkY = fromFixed((long) playerY) + 30;
+                int checkY = fromFixed(playerY) + 30;
                 // Objects are walked backwards because removeObject fills the slot with the last
                 // object, which this loop has already updated.
                 for (int i = objectCount - 1; i >= 0; i--) {
@@ -2345,7 +2343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // once falling.
                             if (objectParam[i] != 0) {
                                 objectParam[i] += GRAVITY;
-                                objectY[i] += fromFixed((long) objectParam[i]);
+                                objectY[i] += fromFixed(objectParam[i]);
                                 int row = (objectY[i] + OBJECT_HEIGHTS[type]) / 16;
                                 int col = (objectX[i] + (OBJECT_WIDTHS[type] >> 1)) / 16;
                                 if (objectParam[i] > 0 && tileAt(row * mapWidth + col) == 1) {
@@ -2415,7 +2413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int centerX = objectX[i] + (OBJECT_WIDTHS[type] >> 1);
                     int centerY = objectY[i] + (OBJECT_HEIGHTS[type] >> 1);
                     // The player is hit when the object's centre lies inside the 30x30 player box.
-                    if (centerX > playerX && centerX < checkX && centerY > fromFixed((long) playerY) && centerY < fromFixed((long) playerY) + 30) {
+                    if (centerX > playerX && centerX < checkX && centerY > fromFixed(playerY) && centerY < fromFixed(playerY) + 30) {
                         boolean remove = true;
                         switch (objectType[i]) {
                             case 3:
@@ -2467,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // enemies
-                int playerMidY = fromFixed((long) playerY) + 15;
+                int playerMidY = fromFixed(playerY) + 15;
                 for (int i = enemyX.length - 1; i >= 0; i--) {
                     // A negative enemyTime holds minus the time of the last sword hit. The enemy
                     // freezes until 500 ms have passed.
@@ -2493,7 +2491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     turnAtTile(i, x, ey);
                                     int centerX = x + (ENEMY_WIDTHS[type] >> 1);
                                     int centerY = ey + (ENEMY_HEIGHTS[type] >> 1);
-                                    int top = fromFixed((long) playerY);
+                                    int top = fromFixed(playerY);
                                     int height;
                                     // Ducking halves the box the enemy can touch, to its lower 15
                                     // pixels.
@@ -2649,7 +2647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             enemyX[i] += bossDir;
                             int centerX = enemyX[i] + (ENEMY_WIDTHS[type] >> 1);
                             int centerY = enemyY[i] + (ENEMY_HEIGHTS[type] >> 1);
-                            int top = fromFixed((long) playerY);
+                            int top = fromFixed(playerY);
                             int height;
                             if (actionState == 3) {
                                 height = 15;
@@ -2666,7 +2664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // sword hit
                 if (playerFrame == 10 && animCounter == 1) {
-                    int hitY = fromFixed((long) playerY) + 19;
+                    int hitY = fromFixed(playerY) + 19;
                     int hitX;
                     if (facingFlip == 0) {
                         hitX = playerX + 15;
@@ -2751,7 +2749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         col = (playerX - 30) / 16;
                     }
-                    int row = (fromFixed((long) playerY) + 30) / 16 - 1;
+                    int row = (fromFixed(playerY) + 30) / 16 - 1;
                     int start = (row - 1) * mapWidth + col;
                     // Tiles 2 in the row above the sword's reach are broken too, scanning 3
                     // columns.
@@ -2767,7 +2765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // camera look-ahead while a key is held
                 if (keyHeld && keyAction == 6 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                     int oldY = playerY;
-                    int dy = fromFixed((long) playerY) - prevPlayerY;
+                    int dy = fromFixed(playerY) - prevPlayerY;
                     if (slideY < 32) {
                         slideY += 8;
                         playerY += toFixed(1, slideY, 0);
@@ -2783,10 +2781,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (slideX < 32) {
                         slideX += 8;
                         playerX += slideX;
-                        scrollView(8 + dx, fromFixed((long) playerY) - prevPlayerY);
+                        scrollView(8 + dx, fromFixed(playerY) - prevPlayerY);
                     } else {
                         playerX += slideX;
-                        scrollView(dx, fromFixed((long) playerY) - prevPlayerY);
+                        scrollView(dx, fromFixed(playerY) - prevPlayerY);
                     }
                     playerX = oldX;
                 } else if (keyHeld && keyAction == 55 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
@@ -2795,18 +2793,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (slideX > -32) {
                         slideX -= 8;
                         playerX += slideX;
-                        scrollView(-8 + dx, fromFixed((long) playerY) - prevPlayerY);
+                        scrollView(-8 + dx, fromFixed(playerY) - prevPlayerY);
                     } else {
                         playerX += slideX;
-                        scrollView(dx, fromFixed((long) playerY) - prevPlayerY);
+                        scrollView(dx, fromFixed(playerY) - prevPlayerY);
                     }
                     playerX = oldX;
                 } else if (slideY == 0 && slideX == 0) {
-                    scrollView(playerX - prevPlayerX, fromFixed((long) playerY) - prevPlayerY);
+                    scrollView(playerX - prevPlayerX, fromFixed(playerY) - prevPlayerY);
                 } else {
                     // After the key is released, the pan returns in 8-pixel steps.
                     int dx = playerX - prevPlayerX;
-                    int dy = fromFixed((long) playerY) - prevPlayerY;
+                    int dy = fromFixed(playerY) - prevPlayerY;
                     if (slideY != 0) {
                         dy -= 8;
                         slideY -= 8;
@@ -2827,7 +2825,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerY = oldY;
                     playerX = oldX;
                 }
-                return;
             }
         }
     }
@@ -2896,7 +2893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int col = (playerX + 15) / 16;
-        int row = (fromFixed((long) playerY) + 15) / 16 + 1;
+        int row = (fromFixed(playerY) + 15) / 16 + 1;
         // Keeps the scan of col - 1 at column 1 or more.
         if (col <= 1) {
             col = 2;
@@ -3018,7 +3015,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 invulnerable = true;
                 invulnerableStart = System.currentTimeMillis();
             }
-            return;
         }
     }
 
@@ -3095,7 +3091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             x -= length * 5;
         }
         for (int i = 0; i < length; i++) {
-            g.drawImage(digitImages[digits.charAt(i) - 48], x + i * 5, y, 0);
+            g.drawImage(digitImages[digits.charAt(i) - '0'], x + i * 5, y, 0);
         }
     }
 
@@ -3460,7 +3456,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 texts[i] = readLine(in);
             }
             in.close();
-            return;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("1 ").append(e.toString()).toString());
         }
@@ -3471,8 +3466,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int read;
             // Line ends are LF. CR is dropped so CRLF files also work.
-            while ((read = stream.read()) != -1 && read != 10) {
-                if (read != 13) {
+            while ((read = stream.read()) != -1 && read != '\n') {
+                if (read != '\r') {
                     out.write(read);
                 }
             }
@@ -3525,7 +3520,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nextGameState = gameState;
             paused = true;
             setState(STATE_MAIN_MENU);
-            return;
         }
     }
 
@@ -3542,7 +3536,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         running = true;
         int frameDelay = 50;
         frameCounter = 0;
-        long totalTime = 0L;
 
         while (running) {
             long frameStart = System.currentTimeMillis();
@@ -3561,8 +3554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println(new StringBuffer().append("paint exception ").append(e.toString()).toString());
             }
 
-            long elapsed = (int) (System.currentTimeMillis() - frameStart);
-            totalTime += elapsed;
+            long elapsed = System.currentTimeMillis() - frameStart;
             frameCounter++;
             if (elapsed < frameDelay && running) {
                 try {
