@@ -416,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             byte[] buffer = new byte[1];
-            InputStream in = buffer.getClass().getResourceAsStream(new StringBuffer().append("/nk2/res/map").append(levelNumber).append(".nok").toString());
+            InputStream in = buffer.getClass().getResourceAsStream("/nk2/res/map" + levelNumber + ".nok");
             if (in == null) {
                 return;
             }
@@ -478,7 +478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tileImages = loadTiles("/nk2/res/icons1.png", (byte) 16, (byte) 16);
                 iconSet = 1;
             } else {
-                tileImages = loadTiles(new StringBuffer().append("/nk2/res/icons").append(levelIndex).append(".png").toString(), (byte) 16, (byte) 16);
+                tileImages = loadTiles("/nk2/res/icons" + levelIndex + ".png", (byte) 16, (byte) 16);
                 iconSet = levelIndex;
             }
 
@@ -528,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             enemyImages = new Image[setCount][];
             for (int i = 0; i < setCount; i++) {
                 byte type = LEVEL_ENEMY_TYPES[levelIndex][i];
-                enemyImages[i] = loadTiles(new StringBuffer().append("/nk2/res/e").append(type).append(".png").toString(), ENEMY_WIDTHS[type], ENEMY_HEIGHTS[type]);
+                enemyImages[i] = loadTiles("/nk2/res/e" + type + ".png", ENEMY_WIDTHS[type], ENEMY_HEIGHTS[type]);
                 System.gc();
             }
 
@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tileGraphics = tileBuffer.getGraphics();
             tileDirectGraphics = DirectUtils.getDirectGraphics(tileGraphics);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("error loading objects: ").append(e.toString()).toString());
+            System.out.println("error loading objects: " + e);
         }
 
         // first pass: count the map elements
@@ -1244,7 +1244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.fillRect(0, 0, 128, 128);
                             g.setFont(Font.getFont(0, 1, 8));
                             g.setColor(COLOR_WHITE);
-                            g.drawString(new StringBuffer().append(texts[21]).append(levelNumber + 1).append(texts[22]).toString(), 64, 64, 17);
+                            g.drawString(texts[21] + (levelNumber + 1) + texts[22], 64, 64, 17);
                             g.drawString(texts[17], 123, 123, 40);
                             gameState = nextGameState;
                         }
@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("status bar paint error ").append(e.toString()).toString());
+            System.out.println("status bar paint error " + e);
         }
 
         try {
@@ -1465,7 +1465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("objects paint error ").append(e.toString()).append(" nbObjects = ").append(objectCount).toString());
+            System.out.println("objects paint error " + e + " nbObjects = " + objectCount);
         }
 
         // Only its length is used, to wrap animIndex.
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("draw enemy sprite exception ").append(e.toString()).append(" frame = ").append(enemyFrame[enemyIndex]).toString());
+            System.out.println("draw enemy sprite exception " + e + " frame = " + enemyFrame[enemyIndex]);
         }
 
         try {
@@ -1701,7 +1701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("objects paint error ").append(e.toString()).append(" nbObjects = ").append(objectCount).toString());
+            System.out.println("objects paint error " + e + " nbObjects = " + objectCount);
         }
 
         try {
@@ -1889,7 +1889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawScreen(g, dg);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("error redraw menu over screen ").append(e.toString()).toString());
+            System.out.println("error redraw menu over screen " + e);
         }
     }
 
@@ -2313,7 +2313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("update - player collision exception ").append(e.toString()).toString());
+                    System.out.println("update - player collision exception " + e);
                 }
 
                 // objects; checkX/checkY start as the player's right and bottom edges
@@ -3116,7 +3116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < LEVEL_ENEMY_TYPES[level].length && LEVEL_ENEMY_TYPES[level][index] != type; index++) {
         }
         if (index == LEVEL_ENEMY_TYPES[level].length) {
-            System.out.println(new StringBuffer().append("The enemy with type ").append(type).append(" can't be in level ").append(level).toString());
+            System.out.println("The enemy with type " + type + " can't be in level " + level);
         }
         return index;
     }
@@ -3433,7 +3433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 value = Integer.parseInt(pair, 16);
             } catch (NumberFormatException e) {
-                throw new Exception(new StringBuffer().append("E").append(pair).toString());
+                throw new Exception("E" + pair);
             }
             bytes[i] = (byte) value;
         }
@@ -3457,7 +3457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             in.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("1 ").append(e.toString()).toString());
+            System.out.println("1 " + e);
         }
     }
 
@@ -3484,7 +3484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bytes = null;
             return line;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("2 ").append(e.toString()).toString());
+            System.out.println("2 " + e);
             return "x";
         }
     }
@@ -3504,7 +3504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             return new DataInputStream(stream).readUTF();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Bad UTF8 string ").append(e.toString()).toString());
+            System.out.println("Bad UTF8 string " + e);
             return null;
         }
     }
@@ -3551,7 +3551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("paint exception ").append(e.toString()).toString());
+                System.out.println("paint exception " + e);
             }
 
             long elapsed = System.currentTimeMillis() - frameStart;
@@ -3828,18 +3828,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // texts[13].
                 if (menuActions[menuIndex] == 2) {
                     if (soundOn) {
-                        drawOutlinedText(g, font, new StringBuffer().append(menuItems[menuIndex]).append(texts[12]).toString(), 64, 84, 17);
+                        drawOutlinedText(g, font, menuItems[menuIndex] + texts[12], 64, 84, 17);
                         break;
                     }
-                    drawOutlinedText(g, font, new StringBuffer().append(menuItems[menuIndex]).append(texts[13]).toString(), 64, 84, 17);
+                    drawOutlinedText(g, font, menuItems[menuIndex] + texts[13], 64, 84, 17);
                     break;
                 }
                 if (menuActions[menuIndex] == 3) {
                     if (musicOn) {
-                        drawOutlinedText(g, font, new StringBuffer().append(menuItems[menuIndex]).append(texts[12]).toString(), 64, 84, 17);
+                        drawOutlinedText(g, font, menuItems[menuIndex] + texts[12], 64, 84, 17);
                         break;
                     }
-                    drawOutlinedText(g, font, new StringBuffer().append(menuItems[menuIndex]).append(texts[13]).toString(), 64, 84, 17);
+                    drawOutlinedText(g, font, menuItems[menuIndex] + texts[13], 64, 84, 17);
                     break;
                 }
                 drawOutlinedText(g, font, menuItems[menuIndex], 64, 84, 17);
@@ -3858,7 +3858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int top = 14 + lineHeight + 6 + 13;
                 for (int i = 0; i < SCORE_COUNT; i++) {
                     g.setColor(COLOR_GRAY);
-                    g.drawString(new StringBuffer().append("").append(i + 1).toString(), 2, top + i * (lineHeight + 1), 0);
+                    g.drawString(String.valueOf(i + 1), 2, top + i * (lineHeight + 1), 0);
                     g.drawString(readScore(i), 123, top + i * (lineHeight + 1), 24);
                     g.setColor(COLOR_WHITE);
                     g.drawString(readScoreName(i), 20, top + i * (lineHeight + 1), 0);
@@ -3870,8 +3870,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_ENTER_NAME: {
                 g.setColor(255, 255, 255);
                 g.setFont(font);
-                g.drawString(new StringBuffer().append(texts[25]).append(score).toString(), 64, 10, 17);
-                g.drawString(new StringBuffer().append(texts[26]).append(playerX + 1).toString(), 64, 10 + 2 * lineHeight, 17);
+                g.drawString(texts[25] + score, 64, 10, 17);
+                g.drawString(texts[26] + (playerX + 1), 64, 10 + 2 * lineHeight, 17);
                 g.drawString(texts[27], 64, 10 + 5 * lineHeight, 17);
                 int charWidth = font.charWidth('A');
                 // Each character slot is two character widths apart.
@@ -4327,7 +4327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             length = recordStore.getRecord(id, buffer, 0);
         } catch (Exception e) {
-            System.err.println(new StringBuffer().append("read record ").append(id).append(" ").append(e.toString()).toString());
+            System.err.println("read record " + id + " " + e);
         }
         return new String(buffer, 0, length);
     }
@@ -4411,7 +4411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             image = Image.createImage(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Cannot open file: ").append(path).toString());
+            System.out.println("Cannot open file: " + path);
             return null;
         }
         // Slices the sheet row by row into tileWidth x tileHeight images. Leftover pixels at the
@@ -4440,7 +4440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             image = Image.createImage(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Cannot open file: ").append(path).toString());
+            System.out.println("Cannot open file: " + path);
             return null;
         }
         Image[] images = new Image[cols * rows];
