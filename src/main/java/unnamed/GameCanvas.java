@@ -1183,12 +1183,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            Font font = Font.getFont(0, 1, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
             switch (gameState) {
                 case 11:
                     g.setColor(COLOR_WHITE);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString(texts[8], 64, 64, 17);
                     drawArrow(g, 59, 119, true);
                     return;
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 128);
-                            g.setFont(Font.getFont(0, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             g.setColor(COLOR_WHITE);
                             g.drawString(texts[21] + (levelNumber + 1) + texts[22], 64, 64, 17);
                             g.drawString(texts[17], 123, 123, 40);
@@ -1909,16 +1909,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 prevPlayerY = fromFixed(playerY);
 
                 try {
-                    // keyAction holds either a game action (1, 2, 5, 6, 8) or a raw key code
-                    // (49..57 are the digit keys). Both forms are handled.
+                    // keyAction holds either a game action or a raw key code (KEY_NUM1..KEY_NUM9
+                    // are the digit keys). Both forms are handled.
                     if (keyHeld && health > 0) {
                         switch (keyAction) {
-                            case 1:
-                            case 50:
+                            case UP:
+                            case KEY_NUM2:
                                 jump();
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 if (actionState != 2) {
                                     // The first press in a new direction only turns the player.
                                     // Movement starts on the next frame.
@@ -1929,8 +1929,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     playerX -= 4;
                                 }
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 if (actionState != 2) {
                                     if (facingFlip == 8192) {
                                         facingFlip = 0;
@@ -1939,8 +1939,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     playerX += 4;
                                 }
                                 break;
-                            case 6:
-                            case 56:
+                            case DOWN:
+                            case KEY_NUM8:
                                 // duck
                                 if (actionState == 0) {
                                     baseFrame = 2;
@@ -1949,7 +1949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     actionState = 3;
                                 }
                                 break;
-                            case 8:
+                            case FIRE:
                                 // attack
                                 if (actionState == 0 || actionState == 1) {
                                     baseFrame = 8;
@@ -1963,7 +1963,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // not repeat.
                                 keyHeld = false;
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 if (actionState != 2) {
                                     if (facingFlip == 0) {
                                         facingFlip = 8192;
@@ -1972,7 +1972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 jump();
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 if (actionState != 2) {
                                     if (facingFlip == 8192) {
                                         facingFlip = 0;
@@ -2113,7 +2113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (tile > 0 && tile < 4) {
                             standingLift = -1;
                             // ducking while landing breaks a breakable block
-                            if (velocityY > GRAVITY && keyAction == 6 && keyHeld && (tile == 2 || tileAt(row * mapWidth + col - 1) == 2) && !blockBroken) {
+                            if (velocityY > GRAVITY && keyAction == DOWN && keyHeld && (tile == 2 || tileAt(row * mapWidth + col - 1) == 2) && !blockBroken) {
                                 blockBroken = true;
                                 int blockIndex;
                                 if (tile == 2) {
@@ -2167,7 +2167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (centerX >= liftX[i] && centerX <= liftX[i] + 32 && feetY >= liftY[i] && feetY < liftY[i] + 16
                                             && (velocityY >= 0 || feetY <= liftY[i] + 8)) {
                                         falling = false;
-                                        if (keyAction == 1) {
+                                        if (keyAction == UP) {
                                             keyHeld = false;
                                         }
                                         jumpEnded = false;
@@ -2197,7 +2197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 actionState = 0;
                                 blockBroken = false;
                             }
-                            if (keyAction == 49 || keyAction == 51) {
+                            if (keyAction == KEY_NUM1 || keyAction == KEY_NUM3) {
                                 keyHeld = false;
                             }
                         }
@@ -2763,7 +2763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // camera look-ahead while a key is held
-                if (keyHeld && keyAction == 6 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                if (keyHeld && keyAction == DOWN && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                     int oldY = playerY;
                     int dy = fromFixed(playerY) - prevPlayerY;
                     if (slideY < 32) {
@@ -2775,7 +2775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollView(playerX - prevPlayerX, dy);
                     }
                     playerY = oldY;
-                } else if (keyHeld && keyAction == 57 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                } else if (keyHeld && keyAction == KEY_NUM9 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                     int oldX = playerX;
                     int dx = playerX - prevPlayerX;
                     if (slideX < 32) {
@@ -2787,7 +2787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollView(dx, fromFixed(playerY) - prevPlayerY);
                     }
                     playerX = oldX;
-                } else if (keyHeld && keyAction == 55 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                } else if (keyHeld && keyAction == KEY_NUM7 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                     int oldX = playerX;
                     int dx = playerX - prevPlayerX;
                     if (slideX > -32) {
@@ -3270,43 +3270,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     keyAction = -6;
                     keyHeld = true;
                     break;
-                // 42 is the * key, which uses doors and switches and does not repeat.
-                case 42:
+                // The * key uses doors and switches and does not repeat.
+                case KEY_STAR:
                     if (gameState < STATE_MENU) {
                         useDoor();
                     }
                     keyHeld = false;
                     break;
-                case 49:
+                case KEY_NUM1:
                 // Keys 1 and 3 jump sideways. Pressing them in the air ends the jump boost.
-                case 51:
+                case KEY_NUM3:
                     if (velocityY != 0) {
                         jumpEnded = true;
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     if (velocityY != 0) {
                         jumpEnded = true;
                         keyHeld = false;
                         break;
                     }
-                    keyAction = 1;
+                    keyAction = UP;
                     keyHeld = true;
                     break;
-                case 55:
+                case KEY_NUM7:
                     break;
                 default:
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             if (velocityY != 0) {
                                 jumpEnded = true;
                                 keyHeld = false;
                                 break;
                             }
-                            keyAction = 1;
+                            keyAction = UP;
                             keyHeld = true;
                             break;
-                        case 2:
+                        case LEFT:
                             if (gameState < STATE_MENU) {
                                 if (actionState == 0) {
                                     baseFrame = 4;
@@ -3318,10 +3318,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 nextBaseFrame = 4;
                                 nextAnimLast = 7;
                             }
-                            keyAction = 2;
+                            keyAction = LEFT;
                             keyHeld = true;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (gameState < STATE_MENU) {
                                 if (actionState == 0) {
                                     baseFrame = 4;
@@ -3331,20 +3331,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 nextBaseFrame = 4;
                                 nextAnimLast = 7;
                             }
-                            keyAction = 5;
+                            keyAction = RIGHT;
                             keyHeld = true;
                             break;
-                        case 6:
-                            keyAction = 6;
+                        case DOWN:
+                            keyAction = DOWN;
                             keyHeld = true;
                             break;
-                        case 8:
-                            keyAction = 8;
+                        case FIRE:
+                            keyAction = FIRE;
                             keyHeld = true;
                             break;
                         // GAME_A also jumps.
-                        case 9:
-                            keyAction = 1;
+                        case GAME_A:
+                            keyAction = UP;
                             keyHeld = true;
                             break;
                         default:
@@ -3358,10 +3358,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         keyHeld = false;
         switch (keyAction) {
-            case 2:
-            case 5:
-            case 52:
-            case 54:
+            case LEFT:
+            case RIGHT:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 if (actionState == 0) {
                     baseFrame = 0;
                     playerFrame = 0;
@@ -3370,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nextBaseFrame = 0;
                 nextAnimLast = 1;
                 break;
-            case 6:
+            case DOWN:
                 if (actionState == 3) {
                     baseFrame = 0;
                     playerFrame = 0;
@@ -3378,8 +3378,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actionState = 0;
                 }
                 break;
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 // Releasing a diagonal jump key cuts the rise short.
                 if (velocityY < 0) {
                     velocityY = 0;
@@ -3449,7 +3449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int count = Integer.parseInt(readLine(in));
             lineHeight = Byte.parseByte(readLine(in));
             if (lineHeight == 0) {
-                lineHeight = (byte) Font.getFont(0, 1, 8).getHeight();
+                lineHeight = (byte) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
             }
             texts = new String[count];
             for (int i = 0; i < count; i++) {
@@ -3585,11 +3585,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (keyAction) {
                         case -7:
                         case -6:
-                        case 8:
+                        case FIRE:
                             needsRepaint = true;
                             activateMenuItem();
                             break;
-                        case 2:
+                        case LEFT:
                             if (menuIndex == 0) {
                                 menuIndex = (byte) (menuItems.length - 1);
                             } else {
@@ -3597,7 +3597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             needsRepaint = true;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (menuIndex == menuItems.length - 1) {
                                 menuIndex = 0;
                             } else {
@@ -3632,7 +3632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             menuIndex = 0;
                             gameState = STATE_HIGHSCORES;
                             return;
-                        case 1:
+                        case UP:
                             // Up cycles backwards: A, space, Z, Y... Down cycles forwards: Z,
                             // space, A.
                             if (nameBuffer.charAt(menuIndex) == 'A') {
@@ -3645,18 +3645,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             nameBuffer.setCharAt(menuIndex, (char) (nameBuffer.charAt(menuIndex) - 1));
                             break;
-                        case 2:
+                        case LEFT:
                             if (menuIndex > 0) {
                                 menuIndex--;
                             }
                             break;
-                        case 5:
+                        case RIGHT:
                             // The name is 6 characters (index 0..5).
                             if (menuIndex != 5) {
                                 menuIndex++;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (nameBuffer.charAt(menuIndex) == 'Z') {
                                 nameBuffer.setCharAt(menuIndex, ' ');
                                 break;
@@ -3679,14 +3679,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             System.gc();
                             gameState = nextGameState;
                             break;
-                        case 1:
+                        case UP:
                             // On text pages transitionTimer is the page number. Down stops at the
                             // last page reported by drawWrappedText.
                             if (transitionTimer > 0) {
                                 transitionTimer--;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (transitionTimer < textLineCount) {
                                 transitionTimer++;
                             }
@@ -3710,7 +3710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * check).
      */
     public void drawScreen(Graphics g, DirectGraphics dg) {
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         if (!needsRepaint) {
             return;
         }
@@ -4131,16 +4131,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int page, int anchor) {
         int lineStart = 0;
         int lineY = 5;
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int lineStep = lineHeight + 5;
         int breakNow = 0;
         int skipMarker = 0;
         int fullStep = 1;
         int drawX = x;
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX = 64;
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             drawX += width;
         }
         g.setFont(font);
