@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The values are DirectGraphics.FLIP_HORIZONTAL or 0, so the field can be passed straight to
      * drawImage as the manipulation.
      */
-    private int facingFlip; // 0 = right, 8192 = left
+    private int facingFlip; // 0 = right, FLIP_HORIZONTAL = left
     private byte playerFrame;
     private byte baseFrame;
     private byte animLastFrame;
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (flagRow[i] >= 0) {
                     liftGraphics.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0);
                 } else {
-                    liftDirect.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0, 8192);
+                    liftDirect.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
 
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (flagRow[i] >= 0) {
                     platformGraphics.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0);
                 } else {
-                    platformDirect.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0, 8192);
+                    platformDirect.drawImage(tileImages[tileRow[i] - 1], i * 16, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
 
@@ -968,7 +968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (tileFlags[index + col] >= 0) {
                                 tileGraphics.drawImage(tileImages[tileIds[index + col]], x, y, 0);
                             } else {
-                                tileDirectGraphics.drawImage(tileImages[tileIds[index + col]], x, y, 0, 8192);
+                                tileDirectGraphics.drawImage(tileImages[tileIds[index + col]], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             x += 16;
                         }
@@ -1094,7 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (tileFlags[index] >= 0) {
                         tileGraphics.drawImage(tileImages[tileIds[index]], x, y, 0);
                     } else {
-                        tileDirectGraphics.drawImage(tileImages[tileIds[index]], x, y, 0, 8192);
+                        tileDirectGraphics.drawImage(tileImages[tileIds[index]], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     n++;
                     index += mapWidth;
@@ -1111,7 +1111,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (tileFlags[index] >= 0) {
                         tileGraphics.drawImage(tileImages[tileIds[index]], x, y, 0);
                     } else {
-                        tileDirectGraphics.drawImage(tileImages[tileIds[index]], x, y, 0, 8192);
+                        tileDirectGraphics.drawImage(tileImages[tileIds[index]], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     n++;
                     index++;
@@ -1458,7 +1458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.drawImage(objectImages[type], x, y, 0);
                                     break;
                                 }
-                                dg.drawImage(objectImages[type], x, y, 0, 8192);
+                                dg.drawImage(objectImages[type], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                     }
@@ -1492,7 +1492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (enemyDir[enemyIndex] < 0) {
                             g.drawImage(enemyImages[set][frame], x, y, 0);
                         } else {
-                            dg.drawImage(enemyImages[set][frame], x, y, 0, 8192);
+                            dg.drawImage(enemyImages[set][frame], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         // The type 8 attack frame draws a weapon taken from enemy set 4, placed in
                         // front of the sprite.
@@ -1500,7 +1500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (enemyDir[enemyIndex] < 0) {
                                 g.drawImage(enemyImages[4][0], x - 12, y + 7, 0);
                             } else {
-                                dg.drawImage(enemyImages[4][0], x + 14, y + 7, 0, 8192);
+                                dg.drawImage(enemyImages[4][0], x + 14, y + 7, 0, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         }
                     }
@@ -1579,9 +1579,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(playerImages[frame + 1], playerScreenX + PLAYER_FRAME_OFFSETS[offset + 3] + PLAYER_FRAME_OFFSETS[offset + 4], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 4 + 1], 0);
                     }
                 } else {
-                    dg.drawImage(playerImages[frame], playerScreenX + 30 - PLAYER_FRAME_OFFSETS[offset + 3], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 1], 0, 8192);
+                    dg.drawImage(playerImages[frame], playerScreenX + 30 - PLAYER_FRAME_OFFSETS[offset + 3], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 1], 0, DirectGraphics.FLIP_HORIZONTAL);
                     if (frame == 10) {
-                        dg.drawImage(playerImages[frame + 1], playerScreenX - 30 + PLAYER_FRAME_OFFSETS[offset + 4 + 1], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 4 + 1], 0, 8192);
+                        dg.drawImage(playerImages[frame + 1], playerScreenX - 30 + PLAYER_FRAME_OFFSETS[offset + 4 + 1], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 4 + 1], 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                 }
             }
@@ -1604,9 +1604,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (objectFrame[i] == 0) {
                                     g.drawImage(objectImages[type], x, y, 0);
                                 } else {
-                                    // 90 is ROTATE_90. Type 6 alternates between plain and rotated
-                                    // to spin.
-                                    dg.drawImage(objectImages[type], x, y, 0, 90);
+                                    // Type 6 alternates between plain and rotated to spin.
+                                    dg.drawImage(objectImages[type], x, y, 0, DirectGraphics.ROTATE_90);
                                 }
                                 if (animCounter >= 4) {
                                     objectFrame[i] = (byte) ((objectFrame[i] + 1) % 2);
@@ -1695,7 +1694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (objectParam[i] < 0) {
                             g.drawImage(objectImages[type], x, y, 0);
                         } else {
-                            dg.drawImage(objectImages[type], x, y, 0, 8192);
+                            dg.drawImage(objectImages[type], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                 }
@@ -1820,9 +1819,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // beneath them. After 26 pixels the transition ends.
                     g.setClip(x + 7, y + 6, 18, 26);
                     g.drawImage(tileImages[ICON_FRAMES[iconSet]], x, y - transitionTimer, 0);
-                    dg.drawImage(tileImages[ICON_FRAMES[iconSet]], x + 16, y - transitionTimer, 0, 8192);
+                    dg.drawImage(tileImages[ICON_FRAMES[iconSet]], x + 16, y - transitionTimer, 0, DirectGraphics.FLIP_HORIZONTAL);
                     g.drawImage(tileImages[ICON_FRAMES[iconSet] + 1], x, y + 16 - transitionTimer, 0);
-                    dg.drawImage(tileImages[ICON_FRAMES[iconSet] + 1], x + 16, y + 16 - transitionTimer, 0, 8192);
+                    dg.drawImage(tileImages[ICON_FRAMES[iconSet] + 1], x + 16, y + 16 - transitionTimer, 0, DirectGraphics.FLIP_HORIZONTAL);
                     g.setColor(0);
                     g.fillRect(x + 7, y + 32 - transitionTimer, 18, transitionTimer);
                     if (transitionTimer == 26) {
@@ -1848,7 +1847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(playerImages[playerFrame], playerScreenX + PLAYER_FRAME_OFFSETS[offset], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 1], 0);
                         break;
                     }
-                    dg.drawImage(playerImages[playerFrame], playerScreenX + 30 - PLAYER_FRAME_OFFSETS[offset + 3], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 1], 0, 8192);
+                    dg.drawImage(playerImages[playerFrame], playerScreenX + 30 - PLAYER_FRAME_OFFSETS[offset + 3], playerScreenY + PLAYER_FRAME_OFFSETS[offset + 1], 0, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 }
                 case 21:
@@ -1923,7 +1922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // The first press in a new direction only turns the player.
                                     // Movement starts on the next frame.
                                     if (facingFlip == 0) {
-                                        facingFlip = 8192;
+                                        facingFlip = DirectGraphics.FLIP_HORIZONTAL;
                                         break;
                                     }
                                     playerX -= 4;
@@ -1932,7 +1931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case RIGHT:
                             case KEY_NUM6:
                                 if (actionState != 2) {
-                                    if (facingFlip == 8192) {
+                                    if (facingFlip == DirectGraphics.FLIP_HORIZONTAL) {
                                         facingFlip = 0;
                                         break;
                                     }
@@ -1966,7 +1965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case KEY_NUM1:
                                 if (actionState != 2) {
                                     if (facingFlip == 0) {
-                                        facingFlip = 8192;
+                                        facingFlip = DirectGraphics.FLIP_HORIZONTAL;
                                     }
                                     playerX -= 4;
                                 }
@@ -1974,7 +1973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case KEY_NUM3:
                                 if (actionState != 2) {
-                                    if (facingFlip == 8192) {
+                                    if (facingFlip == DirectGraphics.FLIP_HORIZONTAL) {
                                         facingFlip = 0;
                                     }
                                     playerX += 4;
@@ -3048,7 +3047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (swapTiles[5 + i] >= 0) {
                 g.drawImage(tileImages[swapTiles[5 + i]], tileX, tileY, 0);
             } else {
-                dg.drawImage(tileImages[swapTiles[5 + i] & 0x7f], tileX, tileY, 0, 8192);
+                dg.drawImage(tileImages[swapTiles[5 + i] & 0x7f], tileX, tileY, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         drawViewport();

@@ -11,20 +11,23 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int ROTATE_90 = 90;
+
     private final Graphics g;
 
     DirectGraphics(Graphics g) {
         this.g = g;
     }
 
-    /** manipulation: 0 as is, 8192 flipped horizontally, 90 rotated 90 degrees counter-clockwise. */
+    /** manipulation: 0 as is, FLIP_HORIZONTAL or ROTATE_90 (90 degrees counter-clockwise). */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         int transform;
         switch (manipulation) {
-            case 8192:
+            case FLIP_HORIZONTAL:
                 transform = Sprite.TRANS_MIRROR;
                 break;
-            case 90:
+            case ROTATE_90:
                 transform = Sprite.TRANS_ROT270;
                 break;
             default:
