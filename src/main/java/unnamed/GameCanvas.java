@@ -48,7 +48,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 30 << 12 = 122880. The player sprite box is 30 pixels tall, and standing sets playerY to the
      * surface Y minus this.
      */
-    private static final int PLAYER_EYE_HEIGHT = toFixed(1, 30, 0);
+    private static final int PLAYER_HEIGHT = toFixed(1, 30, 0);
 
     public static final int FIXED_1 = toFixed(1, 1, 0);
     public static final int FIXED_2 = toFixed(1, 2, 0);
@@ -77,13 +77,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte iconSet;
 
     private byte[] swapTiles;
-    private byte stationaryFrames;
+    private byte pushFrames;
     private boolean starsEnabled;
     private long checkTime;
     private int savedX;
     private int savedY;
     private byte doorMode;
-    private byte doorIndex;
+    private byte portalIndex;
     private Image[] tileImages;
     private Image tileBuffer;
     private Image liftImage;
@@ -150,7 +150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] liftY;
     private int[] liftVelX;
     private int[] liftVelY;
-    private boolean[] liftActive;
+    private boolean[] liftStopped;
 
     // falling platforms and boxes
     private int[] fallX;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] doorTiles;
     private int doorSource;
     private int doorTarget;
-    private int[] doorPositions;
+    private int[] portalPositions;
     private int objectCount;
     private byte[] objectType;
     private byte[] objectFrame;
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte animCounter;
     private byte menuIndex;
     private byte textIndex;
-    private byte textLineCount;
+    private byte nextTextPage;
     private int[] wrapStarts;
     private String[] menuItems;
     private byte[] menuActions;
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         liftY = new int[liftCount];
         liftVelX = new int[liftCount];
         liftVelY = new int[liftCount];
-        liftActive = new boolean[liftCount];
+        liftStopped = new boolean[liftCount];
 
         fallX = new int[fallCount];
         fallY = new int[fallCount];
@@ -648,9 +648,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boxX = new int[boxCount];
         boxY = new int[boxCount];
         int boxIndex = 0;
-        doorPositions = new int[portalCount];
+        portalPositions = new int[portalCount];
         for (int i = 0; i < portalCount; i++) {
-            doorPositions[i] = -1;
+            portalPositions[i] = -1;
         }
 
         // Ten spare slots are left for objects spawned at run time (explosions, projectiles,
@@ -685,7 +685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The portal id is two digits, taken from the flag to the left and the
                         // flag below it, each minus 30. For example, 31 and 32 give id 12.
                         int id = (tileAt(rowStart + col - 1) - 30) * 10 + (tileAt(rowStart + col - 1 + mapWidth) - 30);
-                        doorPositions[id] = rowStart + col;
+                        portalPositions[id] = rowStart + col;
                         break;
                     }
                     case 5:
@@ -705,13 +705,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         liftVelY[id] = 0;
                         liftVelX[id] = 0;
                         // A 6 two cells right in the row above marks a lift that starts stopped.
-                        // liftActive true means stopped; updateGame moves only lifts with
-                        // liftActive false.
+                        // updateGame moves only lifts that are not stopped.
                         if (tileAt(rowStart + col + 2 - mapWidth) == 6) {
-                            liftActive[id] = true;
+                            liftStopped[id] = true;
                             break;
                         }
-                        liftActive[id] = false;
+                        liftStopped[id] = false;
                         break;
                     }
                     case 13: {
@@ -1862,7 +1861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The block swap is applied only once the curtain has opened, so the
                         // animation in state 10 starts from the old tiles.
                         if (nextGameState == 10 && doorMode == 1) {
-                            swapBlockImages(doorPositions[doorIndex]);
+                            swapBlockImages(portalPositions[portalIndex]);
                             drawViewport();
                         }
                     }
@@ -1991,7 +1990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // move lifts, turning on direction tiles
                     for (int i = liftX.length - 1; i >= 0; i--) {
-                        if (!liftActive[i]) {
+                        if (!liftStopped[i]) {
                             liftX[i] += liftVelX[i];
                             liftY[i] += liftVelY[i];
                             if (liftX[i] % 16 == 0 && liftY[i] % 16 == 0) {
@@ -2058,9 +2057,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Standing on a moving lift carries the player horizontally and pins the feet to
                 // its top.
-                if (standingLift != -1 && !liftActive[standingLift]) {
+                if (standingLift != -1 && !liftStopped[standingLift]) {
                     playerX += liftVelX[standingLift];
-                    playerY = toFixed(1, liftY[standingLift], 0) - PLAYER_EYE_HEIGHT;
+                    playerY = toFixed(1, liftY[standingLift], 0) - PLAYER_HEIGHT;
                 }
 
                 try {
@@ -2126,7 +2125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             velocityY = 0;
                             // This snaps the feet to the top of the tile row.
-                            playerY = toFixed(1, row * 16, 0) - PLAYER_EYE_HEIGHT;
+                            playerY = toFixed(1, row * 16, 0) - PLAYER_HEIGHT;
                             jumpEnded = false;
                             int i = fallX.length - 1;
                             while (i >= 0) {
@@ -2138,7 +2137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     continue;
                                 }
                                 velocityY = 0;
-                                playerY = toFixed(1, fallY[i], 0) - PLAYER_EYE_HEIGHT;
+                                playerY = toFixed(1, fallY[i], 0) - PLAYER_HEIGHT;
                                 if (fallTime[i] == 0L) {
                                     fallTime[i] = System.currentTimeMillis();
                                 }
@@ -2156,7 +2155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (centerX >= boxX[i] && centerX <= boxX[i] + 24 && feetY >= boxY[i] && feetY < boxY[i] + 24) {
                                     falling = false;
                                     velocityY = 0;
-                                    playerY = toFixed(1, boxY[i], 0) - PLAYER_EYE_HEIGHT;
+                                    playerY = toFixed(1, boxY[i], 0) - PLAYER_HEIGHT;
                                     break;
                                 }
                             }
@@ -2172,7 +2171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         jumpEnded = false;
                                         standingLift = i;
                                         velocityY = 0;
-                                        playerY = toFixed(1, liftY[i], 0) - PLAYER_EYE_HEIGHT;
+                                        playerY = toFixed(1, liftY[i], 0) - PLAYER_HEIGHT;
                                         break;
                                     }
                                 }
@@ -2281,11 +2280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The counter resets while standing still. More than 10 consecutive
                             // frames of pushing move the box 2 pixels, unless a 6 tile blocks it.
                             if (playerX == prevPlayerX) {
-                                stationaryFrames = 0;
+                                pushFrames = 0;
                             } else {
-                                stationaryFrames++;
+                                pushFrames++;
                             }
-                            if (stationaryFrames > 10) {
+                            if (pushFrames > 10) {
                                 if (facingFlip == 0) {
                                     if (tileAt(((boxY[i] + 24) / 16 - 1) * mapWidth + (boxX[i] + 24 + 2) / 16) != 6) {
                                         boxX[i] += 2;
@@ -2308,16 +2307,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (free) {
-                            stationaryFrames = 0;
+                            pushFrames = 0;
                         }
                     }
                 } catch (Exception e) {
                     System.out.println("update - player collision exception " + e);
                 }
 
-                // objects; checkX/checkY start as the player's right and bottom edges
-                int checkX = playerX + 30;
-                int checkY = fromFixed(playerY) + 30;
+                // objects, checked against the player's right and bottom edges
+                int playerRight = playerX + 30;
+                int playerBottom = fromFixed(playerY) + 30;
                 // Objects are walked backwards because removeObject fills the slot with the last
                 // object, which this loop has already updated.
                 for (int i = objectCount - 1; i >= 0; i--) {
@@ -2381,8 +2380,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The crusher drops when the player is horizontally close and between
                             // its start and its floor. Frames: 0 waiting, 1 falling 3 pixels per
                             // frame, 2 down, 3 rising 2 pixels per frame.
-                            if (Math.abs(playerX + 15 - objectX[i] - OBJECT_WIDTHS[11]) < 35 && checkY <= objectParam[i] + 16
-                                    && checkY - 30 > objectTime[i]) {
+                            if (Math.abs(playerX + 15 - objectX[i] - OBJECT_WIDTHS[11]) < 35 && playerBottom <= objectParam[i] + 16
+                                    && playerBottom - 30 > objectTime[i]) {
                                 if (objectFrame[i] == 0) {
                                     objectFrame[i] = 1;
                                 }
@@ -2412,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int centerX = objectX[i] + (OBJECT_WIDTHS[type] >> 1);
                     int centerY = objectY[i] + (OBJECT_HEIGHTS[type] >> 1);
                     // The player is hit when the object's centre lies inside the 30x30 player box.
-                    if (centerX > playerX && centerX < checkX && centerY > fromFixed(playerY) && centerY < fromFixed(playerY) + 30) {
+                    if (centerX > playerX && centerX < playerRight && centerY > fromFixed(playerY) && centerY < fromFixed(playerY) + 30) {
                         boolean remove = true;
                         switch (objectType[i]) {
                             case 3:
@@ -2947,7 +2946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     savedY = playerY;
                     switch (tileAt(rowStart + 1)) {
                         case 7:
-                            liftActive[id] = !liftActive[id];
+                            liftStopped[id] = !liftStopped[id];
                             // Places the player near the target so the camera shows it during
                             // state 10. savedX/savedY restore the position afterwards.
                             playerX = liftX[id] + 16 - 21;
@@ -2955,9 +2954,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 23:
                             doorMode = 1;
-                            doorIndex = (byte) id;
-                            playerX = doorPositions[id] % mapWidth * 16 - 21;
-                            playerY = toFixed(1, doorPositions[id] / mapWidth * 16 - 16, 0);
+                            portalIndex = (byte) id;
+                            playerX = portalPositions[id] % mapWidth * 16 - 21;
+                            playerY = toFixed(1, portalPositions[id] / mapWidth * 16 - 16, 0);
                             // The switch marker is cleared so the switch works once.
                             tileFlags[rowStart] &= 0x80;
                             break;
@@ -3153,7 +3152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         liftY = null;
         liftVelX = null;
         liftVelY = null;
-        liftActive = null;
+        liftStopped = null;
         fallX = null;
         fallY = null;
         fallShake = null;
@@ -3161,7 +3160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boxX = null;
         boxY = null;
         doorTiles = null;
-        doorPositions = null;
+        portalPositions = null;
         objectType = null;
         objectFrame = null;
         objectX = null;
@@ -3686,7 +3685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case DOWN:
-                            if (transitionTimer < textLineCount) {
+                            if (transitionTimer < nextTextPage) {
                                 transitionTimer++;
                             }
                             break;
@@ -3905,14 +3904,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                // The returned count becomes the page limit. A last page returns 0, which stops
-                // further paging.
-                textLineCount = (byte) drawWrappedText(g, texts[textIndex], 5, 8, 118, 128 - lineHeight - 8, transitionTimer, 17);
+                // The returned next page becomes the page limit. A last page returns 0, which
+                // stops further paging.
+                nextTextPage = (byte) drawWrappedText(g, texts[textIndex], 5, 8, 118, 128 - lineHeight - 8, transitionTimer, 17);
                 g.setColor(COLOR_WHITE);
                 if (transitionTimer != 0) {
                     drawArrow(g, 59, 2, false);
                 }
-                if (transitionTimer < textLineCount) {
+                if (transitionTimer < nextTextPage) {
                     drawArrow(g, 59, 119, true);
                 }
                 g.drawString(texts[7], 125, 128 - lineHeight - 2, 24);

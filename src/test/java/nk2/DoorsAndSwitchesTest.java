@@ -36,12 +36,12 @@ public class DoorsAndSwitchesTest {
         assertEquals("through the open pair to column 22", 352, x());
 
         int liftY = ((int[]) field("liftY"))[0];
-        assertTrue(((boolean[]) field("liftActive"))[0]);
+        assertTrue(((boolean[]) field("liftStopped"))[0]);
         walkTo(460);
         use();
         waitFor(() -> state() == 10, 5000);
         waitFor(() -> state() == 1, 8000);
-        assertFalse("the switch starts lift 0", ((boolean[]) field("liftActive"))[0]);
+        assertFalse("the switch starts lift 0", ((boolean[]) field("liftStopped"))[0]);
         assertTrue(((int[]) field("liftY"))[0] != liftY);
         assertEquals(460, x(), 4);
 

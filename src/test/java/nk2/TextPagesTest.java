@@ -25,7 +25,7 @@ public class TextPagesTest {
             press(key(Canvas.DOWN));
         } while (intField("transitionTimer") == page + 1);
         assertEquals("the last page stops paging", page, intField("transitionTimer"));
-        assertEquals(0, intField("textLineCount"));
+        assertEquals(0, intField("nextTextPage"));
         press(key(Canvas.UP));
         assertEquals(page - 1, intField("transitionTimer"));
         for (int i = 0; i < page; i++) {
