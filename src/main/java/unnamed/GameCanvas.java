@@ -1882,8 +1882,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (gameState >= STATE_MENU) {
                 g.setClip(0, 0, 128, 128);
-                // Alpha 0xC0 black (-1073741824) darkens the paused game under the pause menu.
-                fillPanel(dg, 0, 0, 128, 128, -1073741824, false);
+                // Translucent black darkens the paused game under the pause menu.
+                fillPanel(dg, 0, 0, 128, 128, 0xC0000000, false);
                 drawScreen(g, dg);
             }
         } catch (Exception e) {
@@ -4110,7 +4110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[] ys = {y, y, y + height, y + height};
         dg.fillPolygon(xs, 0, ys, 0, 4, argb);
         if (outline) {
-            dg.drawPolygon(xs, 0, ys, 0, 4, -16777216);
+            dg.drawPolygon(xs, 0, ys, 0, 4, 0xFF000000);
         }
     }
 
